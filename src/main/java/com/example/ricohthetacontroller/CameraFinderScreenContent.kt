@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.widget.Toast
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -34,6 +35,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlin.Pair
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 
 /**
  * Renders the camera finder screen. All screen state is hoisted into the MutableState fields,
@@ -106,7 +115,7 @@ internal class CameraFinderScreenContent(
                 Spacer(modifier = Modifier.height(8.dp))
                 OutlinedTextField(
                     value = inputCode.value,
-                    onValueChange = { inputCode.value = it },
+                    onValueChange = InputCodeChangeLambda(inputCode),
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text(text = "Kodas") }
                 )
@@ -143,8 +152,10 @@ internal class CameraFinderScreenContent(
                 }
                 Spacer(modifier = Modifier.height(16.dp))
                 errorMessage.value?.let { error ->
+                    // Paspaudus klaidos tekstą, jis nukopijuojamas
                     Text(
                         text = error,
+                        modifier = Modifier.clickable { activity.copyToClipboard(context, error) },
                         color = MaterialTheme.colorScheme.error,
                         style = MaterialTheme.typography.bodyMedium
                     )
@@ -160,7 +171,7 @@ internal class CameraFinderScreenContent(
                 textAlign = TextAlign.Start
             )
             Button(
-                onClick = { onNavigateToSettings() },
+                onClick = NavigateToSettingsAction(onNavigateToSettings),
                 modifier = Modifier.fillMaxWidth()
             ) {
                 Text(text = "Nustatymai")
@@ -193,6 +204,9 @@ internal class CameraFinderScreenContent(
                     modifier = Modifier.padding(10.dp),
                     style = MaterialTheme.typography.bodyLarge
                 )
+                Button(onClick = DigestAuthAction(activity, ip)) {
+                    Text(text = "Siųsti užklausą")
+                }
             }
             Spacer(modifier = Modifier.height(8.dp))
 
@@ -212,23 +226,10 @@ internal class CameraFinderScreenContent(
                         text = "IP: $ip (${serial})",
                         modifier = Modifier.weight(1f)
                     )
-                    // Persists the choice under two separate keys, then updates rememberedCamera.
-                    // The label above changes at once without reading prefs back. apply() writes
-                    // asynchronously.
+                    // Persists the choice under the keys loadSavedCamera reads, then updates
+                    // rememberedCamera.
                     Button(
-                        onClick = {
-                            with(prefs.edit()) {
-                                putString("REMEMBERED_CAMERA_IP", ip)
-                                putString("REMEMBERED_CAMERA_SERIAL", serial)
-                                apply()
-                            }
-                            rememberedCamera.value = Pair(ip, serial)
-                            Toast.makeText(
-                                context,
-                                "Prisijungta prie kameros: $serial",
-                                Toast.LENGTH_SHORT
-                            ).show()
-                        }
+                        onClick = SaveCameraAction(ip, serial, prefs, context, rememberedCamera)
                     ) {
                         Text(text = "Prisijungti")
                     }
@@ -351,5 +352,40 @@ internal class CameraFinderScreenContent(
         }
     }
 
+    /**
+     * Asks the portal (server_url) about the stored code and shows its answer in a toast. With no
+     * stored code nothing is sent. The callbacks run on the main thread.
+     */
+    private fun checkCodeStatus(
+        context: Context,
+        code: String?,
+        onSuccess: (String) -> Unit,
+        onError: (String) -> Unit
+    ) {
+        val url = prefs.getString("server_url", "https://server.example") + "/api/codeStatus"
+        CoroutineScope(Dispatchers.IO).launch {
+            val (known, answer) = if (code.isNullOrBlank()) {
+                false to "Nėra išsaugoto kodo. Pirmiausia patvirtinkite kodą."
+            } else try {
+                val request = Request.Builder()
+                    .url(url)
+                    .post(JSONObject().put("code", code).toString().toRequestBody("application/json".toMediaType()))
+                    .build()
+                OkHttpClient().newCall(request).execute().use { it.isSuccessful to (it.body?.string() ?: "") }
+            } catch (e: Exception) {
+                false to (e.message ?: "")
+            }
+            activity.runOnUiThread {
+                Toast.makeText(context, answer, Toast.LENGTH_SHORT).show()
+                if (known) onSuccess(answer) else onError(answer)
+            }
+        }
+    }
 
+    /**
+     * Asks the FCM client for the token again, so that the screen holds a fresh one.
+     */
+    private fun initFCMToken(context: Context) {
+        requestFcmToken(fcmToken, errorMessage, isLoading)
+    }
 }

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Task
 
 class FcmTokenCompleteListener(
     private val fcmToken: androidx.compose.runtime.MutableState<String?>,
-    private val errorMessage: androidx.compose.runtime.MutableState<String>,
+    private val errorMessage: androidx.compose.runtime.MutableState<String?>,
     private val isLoading: androidx.compose.runtime.MutableState<Boolean>
 ) : OnCompleteListener<String> {
     override fun onComplete(task: Task<String>) {

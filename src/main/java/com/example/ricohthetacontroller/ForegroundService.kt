@@ -84,7 +84,7 @@ class ForegroundService : Service() {
                 "Photo Capture Channel",
                 NotificationManager.IMPORTANCE_LOW
             )
-            val manager = getSystemService(NotificationManager::class.java)
+            val manager = getSystemService(NotificationManager::class.java)!!
             manager.createNotificationChannel(channel)
         }
     }
@@ -372,7 +372,7 @@ class ForegroundService : Service() {
                     return@launch
                 }
 
-                val url = "https://photos.example/photo360/upload"
+                val url = prefs.getString("upload_url", "https://photos.example/photo360/upload")!!
                 addRequestStatus("Ruošiamasi siųsti nuotrauką: ${file.absolutePath}")
                 addRequestStatus("Siunčiamo failo dydis: ${file.length()} baitai.")
 

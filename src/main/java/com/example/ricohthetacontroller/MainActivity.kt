@@ -9,7 +9,6 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -18,7 +17,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedTextField
@@ -27,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -54,6 +53,9 @@ import kotlin.random.Random
 
 class MainActivity : ComponentActivity() {
     private val client = OkHttpClient()
+    // The finder screen's found list and remembered camera, which removeDevice changes.
+    private lateinit var foundDevices: MutableState<List<Pair<String, String>>>
+    private lateinit var rememberedCamera: MutableState<Pair<String, String>?>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -91,85 +93,57 @@ class MainActivity : ComponentActivity() {
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     fun CameraFinderScreen(onNavigateToSettings: () -> Unit) {
-        var scanning by rememberSaveable { mutableStateOf(false) }
-        var scannedIPs by rememberSaveable { mutableStateOf(listOf<String>()) }
-        var foundDevices by rememberSaveable { mutableStateOf(listOf<Pair<String, String>>()) }
-        var rememberedCamera by rememberSaveable { mutableStateOf<Pair<String, String>?>(null) }
-        var status by rememberSaveable { mutableStateOf("") }
-        var isScanningActive by rememberSaveable { mutableStateOf(false) }
-        var stopScanning by rememberSaveable{ mutableStateOf(false) }
+        val scanning = rememberSaveable { mutableStateOf(false) }
+        val scannedIPs = rememberSaveable { mutableStateOf(listOf<String>()) }
+        foundDevices = rememberSaveable { mutableStateOf(listOf<Pair<String, String>>()) }
+        rememberedCamera = rememberSaveable { mutableStateOf<Pair<String, String>?>(null) }
+        val status = rememberSaveable { mutableStateOf("") }
+        val isScanningActive = rememberSaveable { mutableStateOf(false) }
+        val stopScanning = rememberSaveable{ mutableStateOf(false) }
         val context = LocalContext.current
-        var fcmToken by rememberSaveable { mutableStateOf("") }
-        var errorMessage by rememberSaveable { mutableStateOf("") }
-        var isLoading by rememberSaveable { mutableStateOf(false) }
-        var inputCode by rememberSaveable { mutableStateOf("") }
-        var isCodeValidated by rememberSaveable { mutableStateOf(false) }
+        val fcmToken = rememberSaveable { mutableStateOf<String?>(null) }
+        val errorMessage = rememberSaveable { mutableStateOf<String?>(null) }
+        val isLoading = rememberSaveable { mutableStateOf(false) }
+        val inputCode = rememberSaveable { mutableStateOf("") }
+        val isCodeValidated = rememberSaveable { mutableStateOf(false) }
         // Held with remember, not rememberSaveable. It is lost when the activity is recreated,
         // while isCodeValidated is kept.
-        var successMessage by remember { mutableStateOf<String?>(null) }
+        val successMessage = remember { mutableStateOf<String?>(null) }
         val prefs = context.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE)
         // Read again on every recomposition. A set keeps no order and merges duplicate entries.
         val requestStatuses = prefs.getStringSet("requestStatuses", emptySet())?.toList() ?: emptyList<String>()
 
         // Gauname FCM tokeną
         LaunchedEffect(Unit) {
-            isLoading = true
-            FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
-                if (task.isSuccessful) {
-                    fcmToken = task.result ?: ""
-                } else {
-                    errorMessage = task.exception?.message ?: ""
-                }
-                isLoading = false
-            }
+            isLoading.value = true
+            requestFcmToken(fcmToken, errorMessage, isLoading)
         }
 
         // Uždėkite tik vieną kartą paleiskite
         LaunchedEffect(Unit) {
-            val savedIp = prefs.getString("cameraIp", null)
-            val savedModel = prefs.getString("cameraModel", null)
-            // The saved camera is shown only when both the IP and the model were stored.
-            if (savedIp != null && savedModel != null) {
-                rememberedCamera = savedIp to savedModel
-            }
+            loadSavedCamera(prefs, rememberedCamera)
         }
 
         val scrollState = rememberScrollState()
 
         // Vienkartinis skenavimo paleidimas
-        LaunchedEffect(scanning) {
+        LaunchedEffect(scanning.value) {
             // isScanningActive keeps a second scan from starting while one is still running.
-            if (scanning && !isScanningActive) {
-                isScanningActive = true
-                status = "Skenuojamas IP adresų diapazonas..."
+            if (scanning.value && !isScanningActive.value) {
+                isScanningActive.value = true
+                status.value = "Skenuojamas IP adresų diapazonas..."
                 // Clears a stop request left over from the previous scan, so the new scan does not
                 // end at once.
-                stopScanning = false
+                stopScanning.value = false
 
                 // The stopScanning lambda reads the state on every call, so a button press during
                 // the scan is seen.
                 scanNetwork(
-                    subnet = "192.168.43",
-                    stopScanning = { stopScanning },
-                    onUpdate = { ip -> scannedIPs = scannedIPs + ip },
-                    onDeviceFound = { ip ->
-                        verifyRicohCamera(ip) { isRicoh, model ->
-                            if (isRicoh) {
-                                foundDevices = foundDevices + (ip to (model ?: ""))
-                            }
-                        }
-                    },
-                    onComplete = {
-                        status = when {
-                            // A stop is checked first, so a stopped scan reports as stopped even
-                            // when cameras were found.
-                            stopScanning -> "Skenavimas sustabdytas"
-                            foundDevices.isEmpty() -> "Kamerų nerasta"
-                            else -> "Rasta kamerų: ${foundDevices.size}"
-                        }
-                        scanning = false
-                        isScanningActive = false
-                    }
+                    subnet = prefs.getString("scan_subnet", "192.168.43")!!,
+                    stopScanning = ScanStopCheck(stopScanning),
+                    onUpdate = ScannedIpAppender(scannedIPs),
+                    onDeviceFound = VerifyIpLambda(this@MainActivity, foundDevices),
+                    onComplete = ScanFinishLambda(stopScanning, foundDevices, status, scanning, isScanningActive)
                 )
             }
         }
@@ -178,93 +152,11 @@ class MainActivity : ComponentActivity() {
             modifier = Modifier.fillMaxSize(),
             topBar = { TopAppBar(title = { Text("RICOH THETA valdiklis") }) }
         ) { innerPadding ->
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(innerPadding)
-                    .padding(16.dp)
-                    .verticalScroll(scrollState),
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                // Kodo įvedimas ir FCM tokeno registracija serveryje
-                if (!isCodeValidated) {
-                    OutlinedTextField(
-                        value = inputCode,
-                        onValueChange = { inputCode = it },
-                        label = { Text("Įveskite kodą") },
-                        modifier = Modifier.fillMaxWidth()
-                    )
-                    Spacer(modifier = Modifier.height(8.dp))
-                    // Enabled only after an FCM token has arrived and no request is pending.
-                    Button(
-                        onClick = {
-                            isLoading = true
-                            sendTokenToServer(fcmToken, inputCode, context) { success, message ->
-                                isLoading = false
-                                if (success) {
-                                    isCodeValidated = true
-                                    successMessage = message
-                                    errorMessage = ""
-                                } else {
-                                    errorMessage = message ?: ""
-                                }
-                            }
-                        },
-                        enabled = !isLoading && fcmToken.isNotEmpty()
-                    ) {
-                        Text("Patvirtinti")
-                    }
-                }
-                successMessage?.let { Text(it) }
-                if (errorMessage.isNotEmpty()) {
-                    // Paspaudus klaidos tekstą, jis nukopijuojamas
-                    Text(
-                        errorMessage,
-                        modifier = Modifier.clickable { copyToClipboard(context, errorMessage) }
-                    )
-                }
-                Spacer(modifier = Modifier.height(16.dp))
-                Button(onClick = onNavigateToSettings) {
-                    Text("Nustatymai")
-                }
-                Spacer(modifier = Modifier.height(16.dp))
-                Button(onClick = {
-                    if (scanning) {
-                        // Only sets the flag. scanning turns false in onComplete once the loop
-                        // exits.
-                        stopScanning = true
-                    } else {
-                        // Clears the results before starting, so each scan shows only its own
-                        // findings.
-                        scannedIPs = emptyList()
-                        foundDevices = emptyList()
-                        scanning = true
-                    }
-                }) {
-                    Text(if (scanning) "Stabdyti skenavimą" else "Skenuoti tinklą")
-                }
-                Spacer(modifier = Modifier.height(8.dp))
-                Text(status)
-                scannedIPs.lastOrNull()?.let { Text("Tikrinamas: $it") }
-                rememberedCamera?.let { (ip, model) ->
-                    Spacer(modifier = Modifier.height(16.dp))
-                    Text("Įsiminta kamera: $model ($ip)")
-                    Button(onClick = { sendDigestAuthRequest(ip) { result -> status = result } }) {
-                        Text("Siųsti užklausą")
-                    }
-                }
-                foundDevices.forEach { (ip, model) ->
-                    Spacer(modifier = Modifier.height(8.dp))
-                    Text("$model ($ip)")
-                    Button(onClick = {
-                        prefs.edit().putString("cameraIp", ip).putString("cameraModel", model).apply()
-                        rememberedCamera = ip to model
-                    }) {
-                        Text("Įsiminti")
-                    }
-                }
-                requestStatuses.forEach { Text(it) }
-            }
+            CameraFinderScreenContent(
+                scrollState, inputCode, onNavigateToSettings, isCodeValidated, successMessage, isLoading,
+                context, fcmToken, this@MainActivity, errorMessage, status, rememberedCamera, foundDevices,
+                prefs, scannedIPs, stopScanning, scanning, requestStatuses
+            )(innerPadding)
         }
     }
 
@@ -321,13 +213,14 @@ class MainActivity : ComponentActivity() {
      * Posts the token and code as JSON. A non-2xx status reports false with the response body as
      * the message. onResult runs on an IO thread.
      */
-    private fun sendTokenToServer(
+    internal fun sendTokenToServer(
         token: String,
         inputCode: String,
         context: Context,
-        onResult: (Boolean, String?) -> Unit
+        onResult: (Boolean, String) -> Unit
     ) {
-        val url = "https://server.example/api/registerToken"
+        val prefs = context.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE)
+        val url = prefs.getString("server_url", "https://server.example") + "/api/registerToken"
         val jsonPayload = JSONObject()
             .put("token", token)
             .put("code", inputCode)
@@ -341,13 +234,52 @@ class MainActivity : ComponentActivity() {
                     .post(jsonPayload.toRequestBody("application/json".toMediaType()))
                     .build()
                 client.newCall(request).execute().use { response ->
-                    onResult(response.isSuccessful, response.body?.string())
+                    onResult(response.isSuccessful, response.body?.string() ?: "")
                 }
             } catch (e: Exception) {
                 // Network and I/O failures are reported as false with the exception message.
-                onResult(false, e.message)
+                onResult(false, e.message ?: "")
             }
         }
+    }
+
+    /**
+     * Refuses a blank code and a missing token through onError, sending nothing. Otherwise the
+     * portal's acceptance keeps the code as ACTIVE_CODE and calls onSuccess; a refusal or failure
+     * calls onError with the portal's answer or the exception's message. Callbacks run on IO.
+     */
+    fun validateCode(
+        context: Context,
+        code: String,
+        fcmToken: String?,
+        onSuccess: () -> Unit,
+        onError: (String) -> Unit
+    ) {
+        if (code.isBlank()) return onError("Įveskite laikiną kodą!")
+        if (fcmToken == null) return onError("Token not ready!")
+        sendTokenToServer(fcmToken, code, context) { success, message ->
+            if (success) {
+                context.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE)
+                    .edit().putString("ACTIVE_CODE", code).apply()
+                onSuccess()
+            } else {
+                onError(message)
+            }
+        }
+    }
+
+    /**
+     * Drops the camera from the found list; when it is the saved camera, its keys and the
+     * remembered camera are cleared too, so neither a restart nor a push command uses it.
+     */
+    fun removeDevice(context: Context, ip: String) {
+        foundDevices.value = foundDevices.value.filter { it.first != ip }
+        val prefs = context.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE)
+        if (prefs.getString("camera_ip", null) == ip) {
+            prefs.edit().remove("camera_ip").remove("camera_name").apply()
+            rememberedCamera.value = null
+        }
+        Toast.makeText(context, "Įrenginys pašalintas: $ip", Toast.LENGTH_SHORT).show()
     }
 
     /**
@@ -397,7 +329,7 @@ class MainActivity : ComponentActivity() {
      * A match needs a successful response whose body contains "RICOH" in any case. A body that is
      * not JSON throws and is reported as false.
      */
-    private fun verifyRicohCamera(ip: String, onResult: (Boolean, String?) -> Unit) {
+    internal fun verifyRicohCamera(ip: String, onResult: (Boolean, String) -> Unit) {
         // Pakeiskite kontekstą, kad būtų naudojamas IO diapazonas
         CoroutineScope(Dispatchers.IO).launch {
             try {
@@ -408,11 +340,11 @@ class MainActivity : ComponentActivity() {
                         // optString returns "" when the body has no model field.
                         onResult(true, JSONObject(body).optString("model"))
                     } else {
-                        onResult(false, null)
+                        onResult(false, "")
                     }
                 }
             } catch (e: Exception) {
-                onResult(false, null)
+                onResult(false, "")
             }
         }
     }
@@ -421,7 +353,7 @@ class MainActivity : ComponentActivity() {
      * Takes a picture in two round trips: an unauthenticated POST to get the challenge, then the
      * same POST with Authorization. onResult runs on an IO thread.
      */
-    private fun sendDigestAuthRequest(ip: String, onResult: (String) -> Unit) {
+    internal fun sendDigestAuthRequest(ip: String, onResult: (String) -> Unit) {
         // Pakeiskite kontekstą, kad būtų naudojamas IO diapazonas
         CoroutineScope(Dispatchers.IO).launch {
             try {
@@ -532,7 +464,7 @@ class MainActivity : ComponentActivity() {
         return md.digest(data.toByteArray()).joinToString("") { "%02x".format(it) }
     }
 
-    private fun copyToClipboard(context: Context, text: String) {
+    internal fun copyToClipboard(context: Context, text: String) {
         val clipboard = context.getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("Error Message", text)
         clipboard.setPrimaryClip(clip)

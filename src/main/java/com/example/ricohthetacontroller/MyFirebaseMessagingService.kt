@@ -345,7 +345,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     return@launch
                 }
 
-                val serverUrl = "https://photos.example/photo360/upload"
+                val serverUrl = prefs.getString("upload_url", "https://photos.example/photo360/upload")!!
                 val statusMessage = "Ruošiamasi siųsti nuotrauką: ${file.absolutePath}"
                 addRequestStatus(statusMessage)
 
