@@ -226,8 +226,8 @@ internal class CameraFinderScreenContent(
                         text = "IP: $ip (${serial})",
                         modifier = Modifier.weight(1f)
                     )
-                    // Persists the choice under the keys loadSavedCamera reads, then updates
-                    // rememberedCamera.
+                    // SaveCameraAction shows the camera at once and keeps it under the keys that
+                    // loadSavedCamera and MyFirebaseMessagingService read.
                     Button(
                         onClick = SaveCameraAction(ip, serial, prefs, context, rememberedCamera)
                     ) {
