@@ -206,11 +206,11 @@ class MainActivityTest {
         launch()
         val tokenRequests = fcmLogs().count { it.startsWith("Token generated") }
         click("Patikrinti laukiamas užklausas")
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Nėra išsaugoto kodo. Pirmiausia patvirtinkite kodą.", lastToast())
         prefs.edit().putString("ACTIVE_CODE", "ZZZ").commit()
         click("Patikrinti laukiamas užklausas")
         waitUntil { ShadowToast.getTextOfLatestToast() == "Kodas nerastas: ZZZ" }
-        compose.waitForIdle()
-        assertEquals(tokenRequests + 2, fcmLogs().count { it.startsWith("Token generated") })
+        waitUntil { fcmLogs().count { it.startsWith("Token generated") } == tokenRequests + 2 }
     }
 }
