@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat
 import java.io.File
 import java.io.FileOutputStream
 import java.security.MessageDigest
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 import kotlin.io.use
 import kotlinx.coroutines.CoroutineScope
@@ -35,6 +36,9 @@ class ForegroundService : Service() {
 
     // Deleguojamas SharedPreferences inicializavimas
     private val prefs by lazy { getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE) }
+
+    // Capture runs still going; the service stops itself when the last one ends.
+    private val runs = AtomicInteger()
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
@@ -70,9 +74,11 @@ class ForegroundService : Service() {
         }
 
         // 4. Siunčiam Digest Auth užklausą
+        runs.incrementAndGet()
         sendDigestAuthRequest(cameraIp, pointId)
 
-        // 5. Pagrindinis darbas (fotos gavimas etc.) vyks CoroutineScope(Dispatchers.IO) blokuose
+        // 5. Pagrindinis darbas (fotos gavimas etc.) vyks CoroutineScope(Dispatchers.IO) blokuose;
+        // the step that ends the run calls endRun()
         return START_NOT_STICKY // servisas po nutraukimo nepaleidžiamas iš naujo
     }
 
@@ -91,11 +97,16 @@ class ForegroundService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
+    private fun endRun() {
+        if (runs.decrementAndGet() == 0) stopSelf()
+    }
+
     // 1. Digest autentifikacija
     private fun sendDigestAuthRequest(ip: String, pointId: String) {
         // Each call starts its own scope, not tied to the service. The work keeps running after
         // onStartCommand returns, and each step launches the next: capture, status polling,
-        // download, compression, upload.
+        // download, compression, upload. A step that hands on returns at once; the others end
+        // the run.
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val url = "http://$ip/osc/commands/execute"
@@ -119,6 +130,7 @@ class ForegroundService : Service() {
 
                 if (initialResponse.code == 401) { // Autentifikacija reikalinga
                     val authHeader = initialResponse.header("WWW-Authenticate") ?: ""
+                    initialResponse.close()
                     // HA2 hashes the exact uri string that is sent in the header, here the path
                     // only.
                     val digestHeader = generateDigestHeader(authHeader, "POST", "/osc/commands/execute")
@@ -140,6 +152,7 @@ class ForegroundService : Service() {
                         val photoId = extractPhotoId(finalResponseBody)
                         if (photoId != null) {
                             checkPhotoStatus(ip, photoId, pointId)
+                            return@launch
                         } else {
                             val errorMessage = "Failed to extract photo ID from response: $finalResponseBody"
                             addRequestStatus(errorMessage)
@@ -156,6 +169,7 @@ class ForegroundService : Service() {
                 val errorMessage = "Error sending digest auth request: ${e.message}"
                 addRequestStatus(errorMessage)
             }
+            endRun()
         }
     }
 
@@ -172,10 +186,12 @@ class ForegroundService : Service() {
         """.trimIndent()
 
                 var authHeader: String? = null
+                var unauthorizedInARow = 0
                 // The first pass goes out unsigned. After a 401, the challenge is kept, and every
                 // later pass is signed with a fresh header built from it. The loop ends only on
-                // "done", an unexpected state, a non-401 error, a 401 without a challenge, or an
-                // exception. While the state stays "inProgress" it keeps polling with no limit.
+                // "done", an unexpected state, an error (a second 401 in a row included, as the
+                // credentials were refused), a 401 without a challenge, or an exception. While the
+                // state stays "inProgress" it keeps polling with no limit.
                 while (true) { // Nuolatinis bandymas, kol bus galutinis rezultatas
                     val requestBuilder = Request.Builder()
                         .url(url)
@@ -193,7 +209,7 @@ class ForegroundService : Service() {
                     val response = client.newCall(request).execute()
                     val responseBody = response.body?.string()
 
-                    if (response.code == 401) { // Autentifikacija reikalinga
+                    if (response.code == 401 && ++unauthorizedInARow < 2) { // Autentifikacija reikalinga
                         authHeader = response.header("WWW-Authenticate")
                         if (authHeader == null) {
                             val errorMessage = "Failed to get auth header for status check. Response Body: $responseBody"
@@ -201,6 +217,7 @@ class ForegroundService : Service() {
                             break
                         }
                     } else if (response.isSuccessful) {
+                        unauthorizedInARow = 0
                         val state = extractPhotoState(responseBody)
                         if (state == "done") { // Nuotrauka paruošta atsisiųsti
                             val fileUrl = extractFileUrl(responseBody)
@@ -208,6 +225,7 @@ class ForegroundService : Service() {
                                 val successMessage = "Photo ready for download. File URL: $fileUrl"
                                 addRequestStatus(successMessage)
                                 downloadAndSendPhoto(fileUrl, pointId) // Atsisiųsti ir pasiųsti nuotrauką
+                                return@launch
                             } else {
                                 val errorMessage = "Failed to extract download URL. Response Body: $responseBody"
                                 addRequestStatus(errorMessage)
@@ -231,6 +249,7 @@ class ForegroundService : Service() {
                 val errorMessage = "Error checking photo status: ${e.message}"
                 addRequestStatus(errorMessage)
             }
+            endRun()
         }
     }
 
@@ -255,6 +274,7 @@ class ForegroundService : Service() {
         return fileUrlRegex.find(responseBody ?: "")?.groupValues?.get(1)
     }
 
+    @Synchronized
     private fun addRequestStatus(status: String) {
         val prefs = applicationContext.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE)
         // The list is stored as a Set, so identical messages are kept once. The entry removed
@@ -294,7 +314,9 @@ class ForegroundService : Service() {
                     val request = requestBuilder.build()
                     val response = client.newCall(request).execute()
 
-                    if (response.code == 401) { // Autentifikacija reikalinga
+                    // A 401 to the signed request means the credentials were refused, and it ends the
+                    // loop below like any other error code.
+                    if (response.code == 401 && authHeader == null) { // Autentifikacija reikalinga
                         authHeader = response.header("WWW-Authenticate")
                         if (authHeader == null) {
                             val errorMessage = "Nepavyko gauti autorizacijos antraštės nuotraukos atsisiuntimui. Atsakymas: ${response.body?.string()}"
@@ -302,6 +324,7 @@ class ForegroundService : Service() {
                             showToast(errorMessage)
                             break
                         }
+                        response.close()
                     } else if (response.isSuccessful) { // Sėkmingas atsakymas
                         // The fixed name means each download overwrites the previous photo in the
                         // cache.
@@ -317,6 +340,7 @@ class ForegroundService : Service() {
                         sendPhotoToServer(compressedFile, pointId)
                         isDownloaded = true
                     } else {
+                        response.close()
                         val errorMessage = "Nepavyko atsisiųsti nuotraukos. Atsakymo kodas: ${response.code}"
                         addRequestStatus(errorMessage)
                         showToast(errorMessage)
@@ -329,6 +353,7 @@ class ForegroundService : Service() {
                     break
                 }
             }
+            if (!isDownloaded) endRun()
         }
     }
 
@@ -344,11 +369,11 @@ class ForegroundService : Service() {
             // Prie failo kuriama nauja nuotrauka
             val compressedFile = File(applicationContext.cacheDir, "photo_compressed.jpg")
 
-            val out = FileOutputStream(compressedFile)
-            // JPEG quality 60 out of 100.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out)
-            out.flush()
-            out.close()
+            FileOutputStream(compressedFile).use { out ->
+                // JPEG quality 60 out of 100.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out)
+                out.flush()
+            }
             Log.d("UPLOAD_TEST", "Suspausta nuotrauka: ${compressedFile.absolutePath}, dydis: ${compressedFile.length()} baitai")
             return compressedFile
         } catch (e: Exception) {
@@ -396,6 +421,7 @@ class ForegroundService : Service() {
 
                 val response = client.newCall(request).execute() // Vykdoma užklausa
                 if (response.isSuccessful) {
+                    response.close()
                     val successMessage = "Nuotrauka sėkmingai įkelta. Taško ID: $pointId"
                     addRequestStatus(successMessage)
                     showToast(successMessage)
@@ -413,6 +439,8 @@ class ForegroundService : Service() {
                 val errorMessage = "Klaida siunčiant nuotrauką: ${e.message}"
                 addRequestStatus(errorMessage)
                 showToast(errorMessage)
+            } finally {
+                endRun()
             }
         }
     }

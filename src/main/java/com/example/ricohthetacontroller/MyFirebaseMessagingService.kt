@@ -86,6 +86,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
                 if (initialResponse.code == 401) {
                     val authHeader = initialResponse.header("WWW-Authenticate") ?: ""
+                    initialResponse.close()
                     val digestHeader = generateDigestHeader(authHeader, "POST", "/osc/commands/execute")
 
                     val authenticatedRequest = Request.Builder()
@@ -138,9 +139,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
                 var isDone = false
                 var authHeader: String? = null
+                var unauthorizedInARow = 0
 
                 // Polls until the camera reports a final state. A 401 retries at once with the new
-                // challenge; only "inProgress" waits 2 s between polls.
+                // challenge, and a second 401 in a row (the credentials refused) ends the polling as
+                // an error; only "inProgress" waits 2 s between polls.
                 while (!isDone) {
                     val requestBuilder = Request.Builder()
                         .url(url)
@@ -156,7 +159,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val responseBody = response.body?.string()
 
                     when {
-                        response.code == 401 -> {
+                        response.code == 401 && ++unauthorizedInARow < 2 -> {
                             authHeader = response.header("WWW-Authenticate")
                             if (authHeader == null) {
                                 val errorMessage = "Failed to get auth header for status check. Response Body: $responseBody"
@@ -166,6 +169,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         }
 
                         response.isSuccessful -> {
+                            unauthorizedInARow = 0
                             val state = extractPhotoState(responseBody)
 
                             // "done" always ends polling, even when no file URL can be read.
@@ -227,6 +231,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      * Keeps at most 10 entries. They are stored as a set, so identical messages collapse and the
      * entry removed is the first in the set's iteration order.
      */
+    @Synchronized
     private fun addRequestStatus(status: String) {
         val prefs = applicationContext.getSharedPreferences("CameraPrefs", MODE_PRIVATE)
         val currentStatuses = prefs.getStringSet("requestStatuses", mutableSetOf())?.toMutableList() ?: mutableListOf()
@@ -244,9 +249,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             var authHeader: String? = null // Autorizacijos antraštė, kuri gali būti atnaujinta po 401 atsakymo
             var isDownloaded = false
 
-            // Each 401 that carries a challenge triggers another attempt with a new header. The
-            // loop ends only on success, another error code, a 401 without a challenge, or an
-            // exception.
+            // A 401 that carries a challenge triggers one more attempt with a header built from it.
+            // The loop ends on success, another error code, a 401 to that signed attempt, a 401
+            // without a challenge, or an exception.
             while (!isDownloaded) {
                 try {
                     val requestBuilder = Request.Builder()
@@ -264,7 +269,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val response = client.newCall(request).execute()
 
                     when {
-                        response.code == 401 -> {
+                        response.code == 401 && authHeader == null -> {
                             authHeader = response.header("WWW-Authenticate")
                             if (authHeader == null) {
                                 val errorMessage = "Nepavyko gauti autorizacijos antraštės nuotraukos atsisiuntimui. Atsakymas: ${response.body?.string()}"
@@ -272,6 +277,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                                 showToast(errorMessage)
                                 return@launch
                             }
+                            response.close()
                         }
                         response.isSuccessful -> {
                             // The same cache file is overwritten by every download.
@@ -290,6 +296,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             sendPhotoToServer(compressedFile, pointId)
                         }
                         else -> {
+                            response.close()
                             val errorMessage = "Nepavyko atsisiųsti nuotraukos. Atsakymo kodas: ${response.code}"
                             addRequestStatus(errorMessage)
                             showToast(errorMessage)
@@ -319,11 +326,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val originalBitmap = BitmapFactory.decodeFile(originalFile.absolutePath, options)
 
             val compressedFile = File(applicationContext.cacheDir, "photo_compressed.jpg")
-            val outputStream = FileOutputStream(compressedFile)
-            // Quality 60 of 100. The output file is overwritten on each call.
-            originalBitmap.compress(Bitmap.CompressFormat.JPEG, 60, outputStream) // Kompresijos kokybė
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(compressedFile).use { outputStream ->
+                // Quality 60 of 100. The output file is overwritten on each call.
+                originalBitmap.compress(Bitmap.CompressFormat.JPEG, 60, outputStream) // Kompresijos kokybė
+                outputStream.flush()
+            }
 
             Log.d("UPLOAD_TEST", "Suspausta nuotrauka: ${compressedFile.absolutePath}, dydis: ${compressedFile.length()} baitai")
             compressedFile
@@ -370,6 +377,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val response = client.newCall(request).execute()
 
                 if (response.isSuccessful) {
+                    response.close()
                     val successMessage = "Nuotrauka sėkmingai įkelta. Taško ID: $pointId"
                     addRequestStatus(successMessage)
                     showToast(successMessage)

@@ -74,6 +74,7 @@ class RemotePhotoTest {
         waitFor { "Nuotrauka sėkmingai įkelta. Taško ID: P7" in statuses() }
         assertTrue(upload.photos["P7"]!!.isNotEmpty())
         assertTrue("Photo capture initiated successfully." in statuses())
+        waitFor { shadowOf(service).isStoppedBySelf }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNode(hasScrollToIndexAction())
                 .performScrollToNode(hasText("Nuotrauka sėkmingai įkelta. Taško ID: P7"))
@@ -82,9 +83,18 @@ class RemotePhotoTest {
 
     @Test fun refusedOrIncompleteCommandsTakeNoPhoto() {
         rememberCamera("999")
-        startForegroundService(push("command" to "takePicture", "point_id" to "P8")!!)
+        val refused = startForegroundService(push("command" to "takePicture", "point_id" to "P8")!!)
         waitFor { statuses().any { it.startsWith("Failed to initiate photo capture. Response code: 401") } }
         assertEquals(0, camera.picturesTaken)
+        waitFor { shadowOf(refused).isStoppedBySelf }
+        // Codes that go wrong while the camera is still busy end the status polling.
+        rememberCamera("00123456")
+        val polling = startForegroundService(push("command" to "takePicture", "point_id" to "P8")!!)
+        waitFor { "Photo capture initiated successfully." in statuses() }
+        prefs.edit().putString("password", "999").commit()
+        waitFor { statuses().any { it.startsWith("Failed to check photo status. Response code: 401") } }
+        waitFor { shadowOf(polling).isStoppedBySelf }
+        assertNull(upload.photos["P8"])
         assertNull(push("command" to "reboot", "point_id" to "P9"))
         prefs.edit().remove("camera_ip").commit()
         assertNull(push("command" to "takePicture", "point_id" to "P9"))
