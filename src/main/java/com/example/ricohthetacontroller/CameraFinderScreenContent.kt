@@ -34,7 +34,6 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -223,7 +222,7 @@ internal class CameraFinderScreenContent(
                     horizontalArrangement = Arrangement.Start
                 ) {
                     Text(
-                        text = "IP: $ip (${serial})",
+                        text = "IP: $ip ($serial)",
                         modifier = Modifier.weight(1f)
                     )
                     // SaveCameraAction shows the camera at once and keeps it under the keys that

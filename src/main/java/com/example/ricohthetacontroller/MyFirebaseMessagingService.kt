@@ -1,7 +1,6 @@
 package com.example.ricohthetacontroller
 
 import android.content.Intent
-import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Build
@@ -427,8 +426,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // code "x": username is "THETAAB12x" and password is "12x".
         val numericUserCode = userCode.filter { it.isDigit() }
 
-        val username = "THETA${userCode}${passCode}"
-        val password = "${numericUserCode}${passCode}"
+        val username = "THETA$userCode$passCode"
+        val password = "$numericUserCode$passCode"
 
         // A field missing from the challenge becomes "" and is still hashed and sent. An empty
         // challenge gives empty realm, nonce, opaque and qop.
@@ -447,9 +446,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val response = md5("$ha1:$nonce:$nc:$cnonce:$qop:$ha2")
 
         // Padaryti, kad visa informacija būtų viena eilutė
-        val authHeader = """Digest username="$username", realm="$realm", nonce="$nonce", uri="$uri", response="$response", opaque="$opaque", qop=$qop, nc=$nc, cnonce="$cnonce""""
-
-        return authHeader
+        return """Digest username="$username", realm="$realm", nonce="$nonce", uri="$uri", response="$response", opaque="$opaque", qop=$qop, nc=$nc, cnonce="$cnonce""""
     }
 
     private fun extractDigestValue(header: String, key: String): String {
