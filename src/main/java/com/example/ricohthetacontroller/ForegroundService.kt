@@ -383,8 +383,6 @@ class ForegroundService : Service() {
         }
     }
 
-
-
     private fun sendPhotoToServer(file: File, pointId: String) {
         CoroutineScope(Dispatchers.IO).launch { // Naudojama CoroutineScope Dispatchers.IO
             try {
@@ -509,8 +507,4 @@ class ForegroundService : Service() {
             Toast.makeText(applicationContext, message, Toast.LENGTH_LONG).show()
         }
     }
-
-
-
-
 }

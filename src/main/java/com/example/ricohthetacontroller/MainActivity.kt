@@ -88,8 +88,6 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-
-
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     fun CameraFinderScreen(onNavigateToSettings: () -> Unit) {

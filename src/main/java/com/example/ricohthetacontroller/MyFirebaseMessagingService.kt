@@ -398,15 +398,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
-
-
-
-
-
-
-
-
-
     /**
      * Builds an RFC 2617 Digest header with qop. HA1 = MD5(username:realm:password), HA2 =
      * MD5(method:uri), response = MD5(HA1:nonce:nc:cnonce:qop:HA2). Blank stored credentials throw
