@@ -38,7 +38,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -370,7 +369,7 @@ internal class CameraFinderScreenContent(
                     .url(url)
                     .post(JSONObject().put("code", code).toString().toRequestBody("application/json".toMediaType()))
                     .build()
-                OkHttpClient().newCall(request).execute().use { it.isSuccessful to (it.body?.string() ?: "") }
+                activity.client.newCall(request).execute().use { it.isSuccessful to (it.body?.string() ?: "") }
             } catch (e: Exception) {
                 false to (e.message ?: "")
             }

@@ -52,7 +52,7 @@ import java.security.MessageDigest
 import kotlin.random.Random
 
 class MainActivity : ComponentActivity() {
-    private val client = OkHttpClient()
+    internal val client = OkHttpClient()
     // The finder screen's found list and remembered camera, which removeDevice changes.
     private lateinit var foundDevices: MutableState<List<Pair<String, String>>>
     private lateinit var rememberedCamera: MutableState<Pair<String, String>?>
